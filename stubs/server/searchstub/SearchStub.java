@@ -90,9 +90,6 @@ public class SearchStub {
             String[] keyValue = pair.split("=", 2);
             params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
-        if (!params.containsKey("q")) {
-            throw new IllegalArgumentException("no q");
-        }
         JsonObject options = JsonParser.parseString(params.get("data")).getAsJsonObject().getAsJsonObject("options");
         String query = options.get("query").getAsString().toLowerCase();
         String token = options.has("bookmarks") ? options.getAsJsonArray("bookmarks").get(0).getAsString() : "0";

@@ -24,11 +24,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.Arrays;
 
+import searchstub.SearchStub;
+
 /**
- * The README's start, not a test: MainActivity under Robolectric against the search stand-in. It
- * prints the screen and writes a PNG of it at the start and after each action of -Dactions.
+ * The README's start, not a test: MainActivity under Robolectric against the search stand-in,
+ * printing and drawing the screen at the start and after each action of -Dactions.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +42,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("search stand-in at " + startSearch().baseUrl());
+        SearchStub search = startSearch();
+        int port = URI.create(search.baseUrl()).getPort();
+        System.out.println("search stand-in at " + search.baseUrl());
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.images);
         show(0, "start", screen());
@@ -58,8 +63,12 @@ public class AppStart {
                 shadowOf(activity).clickMenuItem(action.equals("refresh") ? R.id.refresh : R.id.favorites);
             } else if (action.equals("alarm")) {
                 printAlarm();
+            } else if (action.equals("offline")) {
+                search.stop();
+            } else if (action.equals("online")) {
+                search = new SearchStub(port);
             }
-            show(step, action, before);
+            show(step, action, action.matches("alarm|offline|online") ? null : before);
         }
     }
 
@@ -73,10 +82,10 @@ public class AppStart {
         return error.getVisibility() == View.VISIBLE ? text + "error: " + error.getText() + "\n" : text;
     }
 
-    /** Waits until the screen changes (10 s at most) and its images are in, then prints and draws it. */
+    /** Waits until the screen differs from before (10 s at most) and its images are in; prints and draws it. */
     private void show(int step, String action, String before) throws Exception {
         try {
-            waitFor(() -> !screen().equals(before));
+            waitFor(() -> before == null || !screen().equals(before));
         } catch (AssertionError unchanged) {
             // the action changed nothing on screen
         }

@@ -5,7 +5,7 @@ import android.arch.persistence.room.PrimaryKey;
 import android.support.annotation.NonNull;
 
 /**
- * A search result; the favorites are stored as rows of this entity, keyed by the image's URL.
+ * A search result; stored favorites are its rows, keyed by the image's URL.
  */
 @Entity
 public class ImageItem {
