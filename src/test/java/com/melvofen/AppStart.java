@@ -44,7 +44,6 @@ public class AppStart {
     public void start() throws Exception {
         SearchStub search = startSearch();
         int port = URI.create(search.baseUrl()).getPort();
-        System.out.println("search stand-in at " + search.baseUrl());
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.images);
         show(0, "start", screen());

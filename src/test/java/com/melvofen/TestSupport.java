@@ -31,7 +31,7 @@ import searchstub.SearchStub;
 public final class TestSupport {
     private static SearchStub search;
 
-    /** Starts the stand-in anew on a free port and points the app, its singletons made anew, at it. */
+    /** Starts the stand-in anew and points fresh app singletons at it. */
     public static SearchStub startSearch() throws Exception {
         if (search != null) {
             search.stop();

@@ -53,6 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         picasso = Picasso.with(context);
         dataModel = AppDataManager.getInstance(context);
+        final PendingResult pendingResult = goAsync();
 
         // Tags are shuffled once, when the singleton is created, so index 0 is fixed for the
         // process. The array must not be empty.
@@ -100,11 +101,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                         } catch (Exception e) {
                             Log.d("error" + "xxxx", e.getMessage());
                         }
+                        pendingResult.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.d("xxxx", e.getMessage());
+                        pendingResult.finish();
                     }
                 });
     }
@@ -139,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The "from" prefix is used only when the description argument is longer than 3
         // characters. For example, an author of "abc" gets the generic notificationTitle.
         if (description.length() > 3) {
-            notificationTitle = _context.getResources().getString(from_id) + " " + title;
+            notificationTitle = _context.getResources().getString(from_id) + " " + description;
         } else {
             notificationTitle = _context.getResources().getString(notification_title);
         }

@@ -4,9 +4,7 @@ import android.arch.persistence.room.Entity;
 import android.arch.persistence.room.PrimaryKey;
 import android.support.annotation.NonNull;
 
-/**
- * A search result; stored favorites are its rows, keyed by the image's URL.
- */
+/** A search result; stored favorites are its rows, keyed by the image's URL. */
 @Entity
 public class ImageItem {
     @PrimaryKey

@@ -4,13 +4,9 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/**
- * Holds the one ApiManager of the process.
- */
+/** Holds the one ApiManager of the process. */
 public class RestClient {
-    /**
-     * The search service's address can be set with this system property, ending in "/".
-     */
+    /** The search service's address can be set with this system property, ending in "/". */
     public static final String BASE_URL_PROPERTY = "search.baseUrl";
     private static final String BASE_URL = "https://www.pinterest.com/";
 

@@ -2,9 +2,7 @@ package com.melvofen.model;
 
 import java.util.List;
 
-/**
- * One page of search results and the token that asks for the next page.
- */
+/** One page of search results and the token that asks for the next page. */
 public class ResultHolder {
     private List<ImageItem> images;
     private String bookmarks;

@@ -55,10 +55,14 @@ public class AlarmReceiverTest {
     public void theAlarmPostsTheFirstItemAndItsTapOpensTheApp() throws Exception {
         Notification notification = fireTheAlarm();
         ImageItem item = firstItem();
-        assertEquals(context.getString(R.string.notificationFrom) + " " + item.getDescription(),
+        assertEquals(context.getString(R.string.notificationFrom) + " " + item.getAuthor(),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(item.getDescription(), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.getLargeIcon());
+        var receiver = shadowOf(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()
+                .stream().map(w -> w.broadcastReceiver).filter(r -> r instanceof AlarmReceiver).findFirst().get());
+        assertTrue(receiver.wentAsync());
+        waitFor(() -> shadowOf(receiver.getOriginalPendingResult()).getFuture().isDone());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainBrowseActivity.class.getName(), tap.getComponent().getClassName());

@@ -15,9 +15,7 @@ import java.util.List;
 @Dao
 public interface ImageItemDao {
 
-    /**
-     * Fails with EmptyResultSetException when no item with this URL is stored.
-     */
+    /** Fails with EmptyResultSetException when no item with this URL is stored. */
     @Query("SELECT * FROM ImageItem WHERE imageUrl = :imageUrl")
     Single<ImageItem> getImageItem(String imageUrl);
 

@@ -77,9 +77,7 @@ public class MainBrowseActivity extends Activity implements MainView {
         presenter.loadImages();
     }
 
-    /**
-     * A daily alarm for AlarmReceiver; one already set is kept.
-     */
+    /** A daily alarm for AlarmReceiver; one already set is kept. */
     private void scheduleNotification() {
         Intent intent = new Intent(this, AlarmReceiver.class);
         if (PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_NO_CREATE) != null) {
