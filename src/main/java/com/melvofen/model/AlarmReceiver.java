@@ -94,12 +94,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // is shown.
                         try {
 
-                            // The item's description is passed as the title argument and its
-                            // author as the description argument.
                             sendNotification(context, resultHolder.getImages().get(0).getImageUrl(), resultHolder.getImages().get(0).getDescription(), resultHolder.getImages().get(0).getAuthor());
 
                         } catch (Exception e) {
-                            Log.d("error" + "xxxx", e.getMessage());
+                            Log.d("errorxxxx", e.getMessage());
                         }
                         pendingResult.finish();
                     }
@@ -114,12 +112,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     //This method is only responsible for displaying the Notification.
-    private void sendNotification(Context _context, String imageUrl, String title, String description) {
+    private void sendNotification(Context context, String imageUrl, String description, String author) {
         // The channel id "default" below must match the id given to the builder.
-        NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         //Notification channels are required on Android O and above.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Creating NotificationChannel
             NotificationChannel notificationChannel = new NotificationChannel("default", "CHANNEL_01", NotificationManager.IMPORTANCE_DEFAULT);
             //Updating some attributes of our Notification Channel
@@ -129,28 +127,28 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         //Identifying necessary resources
-        final String package_name = _context.getPackageName();
+        final String package_name = context.getPackageName();
         // getIdentifier returns 0 when a name is absent, and getString(0) then throws. These
         // strings must exist in the app package.
-        final int from_id = _context.getResources().getIdentifier("notificationFrom", "string", package_name);
-        int notification_title = _context.getResources().getIdentifier("notificationTitle", "string", package_name);
-        int notification_description = _context.getResources().getIdentifier("notificationDescription", "string", package_name);
+        final int from_id = context.getResources().getIdentifier("notificationFrom", "string", package_name);
+        int notification_title = context.getResources().getIdentifier("notificationTitle", "string", package_name);
+        int notification_description = context.getResources().getIdentifier("notificationDescription", "string", package_name);
 
         //Constructing Title and Description
         String notificationTitle;
         String descriptionTitle;
-        // The "from" prefix is used only when the description argument is longer than 3
-        // characters. For example, an author of "abc" gets the generic notificationTitle.
-        if (description.length() > 3) {
-            notificationTitle = _context.getResources().getString(from_id) + " " + description;
+        // The "from" prefix is used only when the author is longer than 3 characters. For
+        // example, an author of "abc" gets the generic notificationTitle.
+        if (author.length() > 3) {
+            notificationTitle = context.getResources().getString(from_id) + " " + author;
         } else {
-            notificationTitle = _context.getResources().getString(notification_title);
+            notificationTitle = context.getResources().getString(notification_title);
         }
 
-        if (title.length() > 3) {
-            descriptionTitle = title;
+        if (description.length() > 3) {
+            descriptionTitle = description;
         } else {
-            descriptionTitle = _context.getResources().getString(notification_description);
+            descriptionTitle = context.getResources().getString(notification_description);
         }
 
         //Default notification sound
@@ -162,13 +160,13 @@ public class AlarmReceiver extends BroadcastReceiver {
             // A failed download leaves bigPicture null, and the notification is still posted
             // without an image. Only IOException is caught here; other exceptions reach the
             // caller's catch.
-            bigPicture = Picasso.with(_context).load(imageUrl).get();
+            bigPicture = Picasso.with(context).load(imageUrl).get();
         } catch (IOException e) {
             Log.d("picassoxxxx", e.getMessage());
             e.printStackTrace();
         }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(_context,
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context,
                 "default")
                 .setSmallIcon(com.melvofen.R.drawable.ic_info)
                 .setContentTitle(notificationTitle)
@@ -184,13 +182,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK also
         // finishes any existing task, so the activity opens fresh with the "event" extra.
-        Intent mainActivityIntent = new Intent(_context, MainBrowseActivity.class);
+        Intent mainActivityIntent = new Intent(context, MainBrowseActivity.class);
         mainActivityIntent.putExtra("event", "open_notification");
         mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // each time.
-        PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The notification id below is always 0, so each new notification replaces the previous
         // one.
