@@ -12,7 +12,6 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -30,9 +29,9 @@ public class MainPresenter extends BasePresenter  {
     public boolean makingRequest = false;
 
 
-    public MainPresenter(DataModel model, MainView mvu) {
+    public MainPresenter(DataModel model, MainView view) {
         this.model = model;
-        this.view = mvu;
+        this.view = view;
     }
 
     public void clear(){
@@ -54,7 +53,7 @@ public class MainPresenter extends BasePresenter  {
         // getMoreImages on page 1.
         String tag = findTag();
         Log.e(TAG, "loadImages: LOAD TAG " + tag + " withHash " + !pagingHash.equals("") );
-        Single single;
+        Single<ResultHolder> single;
         if(currentPage == 0) {
             single = model.getImages(tag);
         } else {
@@ -66,7 +65,7 @@ public class MainPresenter extends BasePresenter  {
         // retry.
         makingRequest = true;
 
-        addSubscriber((Disposable) single
+        addSubscriber(single
                 .flatMap(new Function<ResultHolder,SingleSource<ResultHolder>>() {
 
                     @Override
