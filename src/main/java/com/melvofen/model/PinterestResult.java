@@ -83,14 +83,14 @@ public class PinterestResult {
         final ResultHolder result = new ResultHolder();
         final List<ImageItem> imageItems = new ArrayList<>();
 
-        for (PinterestImageResult request : getImagesRequestList()) {
+        for (PinterestImageResult imageResult : getImagesRequestList()) {
             final ImageItem imageItem = new ImageItem();
-            imageItem.setImageUrl(request.getImageUrl());
-            imageItem.setAuthor(request.author);
-            imageItem.setSourceUrl(request.sourceUrl);
-            imageItem.setDescription(request.description);
-            imageItem.setWidth(request.getImage().width);
-            imageItem.setHeight(request.getImage().height);
+            imageItem.setImageUrl(imageResult.getImageUrl());
+            imageItem.setAuthor(imageResult.author);
+            imageItem.setSourceUrl(imageResult.sourceUrl);
+            imageItem.setDescription(imageResult.description);
+            imageItem.setWidth(imageResult.getImage().width);
+            imageItem.setHeight(imageResult.getImage().height);
             imageItems.add(imageItem);
         }
 
